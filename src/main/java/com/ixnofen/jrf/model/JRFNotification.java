@@ -1,0 +1,4 @@
+package com.ixnofen.jrf.model;
+
+public class JRFNotification {
+}
