@@ -1,0 +1,93 @@
+package com.ixnofen.jrf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixnofen.jrf.model.User;
+import com.ixnofen.jrf.service.JRFService;
+import com.ixnofen.jrf.ui.LoginActivity;
+import com.ixnofen.jrf.ui.MainActivity;
+import com.ixnofen.jrf.ui.SplashActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 2 and 3: the splash screen loads the maintenance file and routes, or offers a retry. */
+public class SplashActivityTest extends PortalTest {
+
+    private SplashActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    @Test
+    public void notSignedInGoesToLogin() throws Exception {
+        SplashActivity splash = launch();
+        assertEquals(LoginActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void signedInFetchesProfileAndGoesToMain() throws Exception {
+        signIn("anna@jrf.test", "anna-pass");
+        SplashActivity splash = launch();
+        Intent main = awaitStarted(splash);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("Anna Smith", ((User) main.getSerializableExtra(User.KEY)).getName());
+    }
+
+    @Test
+    public void profileFailureGoesToLogin() throws Exception {
+        signIn("anna@jrf.test", "anna-pass");
+        SplashActivity splash = launch();
+        // the portal goes down once the maintenance file has told the app it is signed in
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!JRFService.getInstance().isMaintenanceSuccess() && System.currentTimeMillis() < deadline) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            }
+            Thread.sleep(5);
+        }
+        portal.stop();
+        assertEquals(LoginActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void unreachablePortalOffersRetryThatGoesOnOnceItAnswers() throws Exception {
+        portal.stop();
+        SplashActivity splash = launch();
+        AlertDialog dialog = awaitRetryDialog();
+        assertEquals(app.getString(R.string.alert_maintenance_fail), shadowOf(dialog).getTitle());
+        assertEquals(app.getString(R.string.alert_maintenance_try_again), shadowOf(dialog).getMessage());
+        assertEquals(app.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+
+        portal = startPortal(Integer.parseInt(portal.base.replaceAll("\\D", "")));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void cancellingTheRetryDialogFinishes() throws Exception {
+        portal.stop();
+        SplashActivity splash = launch();
+        awaitRetryDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+    }
+
+    private static AlertDialog awaitRetryDialog() throws InterruptedException {
+        await("the retry dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+}
