@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,6 +37,7 @@ import portal.PortalStub;
  * (it never creates bound services itself) and the tests idle the main looper while requests run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceWebViewShadow.class)
 public abstract class PortalTest {
     protected Application app;
     protected PortalStub portal;
@@ -71,6 +76,17 @@ public abstract class PortalTest {
     protected static Intent awaitStarted(Activity activity) throws InterruptedException {
         await("an activity to start", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The alert the app shows (not its loading indicator). */
+    protected static AlertDialog awaitAlert() throws InterruptedException {
+        await("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String awaitAlertMessage() throws InterruptedException {
+        return shadowOf(awaitAlert()).getMessage().toString();
     }
 
     /** Signs in as a browser would, outside the app: the session cookie lands in the shared cookie jar. */

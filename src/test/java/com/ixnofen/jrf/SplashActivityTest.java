@@ -17,7 +17,6 @@ import com.ixnofen.jrf.ui.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 2 and 3: the splash screen loads the maintenance file and routes, or offers a retry. */
@@ -66,7 +65,7 @@ public class SplashActivityTest extends PortalTest {
     public void unreachablePortalOffersRetryThatGoesOnOnceItAnswers() throws Exception {
         portal.stop();
         SplashActivity splash = launch();
-        AlertDialog dialog = awaitRetryDialog();
+        AlertDialog dialog = awaitAlert();
         assertEquals(app.getString(R.string.alert_maintenance_fail), shadowOf(dialog).getTitle());
         assertEquals(app.getString(R.string.alert_maintenance_try_again), shadowOf(dialog).getMessage());
         assertEquals(app.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
@@ -80,14 +79,8 @@ public class SplashActivityTest extends PortalTest {
     public void cancellingTheRetryDialogFinishes() throws Exception {
         portal.stop();
         SplashActivity splash = launch();
-        awaitRetryDialog().cancel();
+        awaitAlert().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.isFinishing());
-    }
-
-    private static AlertDialog awaitRetryDialog() throws InterruptedException {
-        await("the retry dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }
