@@ -10,14 +10,19 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixnofen.jrf.model.User;
-import com.ixnofen.jrf.service.JRFService;
 import com.ixnofen.jrf.ui.LoginActivity;
 import com.ixnofen.jrf.ui.MainActivity;
 import com.ixnofen.jrf.ui.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
 
 /** Jobs 2 and 3: the splash screen loads the maintenance file and routes, or offers a retry. */
 public class SplashActivityTest extends PortalTest {
@@ -47,18 +52,27 @@ public class SplashActivityTest extends PortalTest {
     @Test
     public void profileFailureGoesToLogin() throws Exception {
         signIn("anna@jrf.test", "anna-pass");
-        SplashActivity splash = launch();
-        // the portal goes down once the maintenance file has told the app it is signed in
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!JRFService.getInstance().isMaintenanceSuccess() && System.currentTimeMillis() < deadline) {
-            if (!looper.isIdle()) {
-                looper.runOneTask();
+        // the session ends right after the maintenance file has told the app it is signed in
+        CookieHandler appCookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                return appCookies.get(uri, headers);
             }
-            Thread.sleep(5);
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+                appCookies.put(uri, headers);
+                if (uri.getPath().equals("/main")) {
+                    new URL(portal.base + "api/logout").openConnection().getInputStream().close();
+                }
+            }
+        });
+        try {
+            assertEquals(LoginActivity.class.getName(), awaitStarted(launch()).getComponent().getClassName());
+        } finally {
+            CookieHandler.setDefault(appCookies);
         }
-        portal.stop();
-        assertEquals(LoginActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
     }
 
     @Test
