@@ -29,13 +29,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /** Jobs 4, 5 and 10: signing in, the forgot-password page and the shared session. */
 public class LoginActivityTest extends PortalTest {
 
     /** The login screen as the splash screen opens it, after the maintenance file is loaded. */
     private LoginActivity loginScreen() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Robolectric.buildActivity(LoginActivity.class, awaitStarted(splash)).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, awaitStarted(splash)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the background image is set
+        return login;
     }
 
     private static void submit(LoginActivity login, String email, String password) {
