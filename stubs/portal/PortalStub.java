@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +77,7 @@ public class PortalStub {
                     + q(base + "api/login") + ", \"logout\": " + q(base + "api/logout") + ", \"getprofile\": "
                     + q(base + "api/getprofile") + "}, \"authenticated\": " + (user != null) + "}");
         } else if (path.equals("api/login") && exchange.getRequestMethod().equals("POST")) {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String[] match = users.get(field("email", body));
             boolean success = match != null && match[1].equals(field("password", body));
             if (success) {
@@ -129,15 +128,6 @@ public class PortalStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** A string field of a flat JSON object. */
