@@ -36,8 +36,7 @@ public class LoginActivityTest extends PortalTest {
 
     /** The login screen as the splash screen opens it, after the maintenance file is loaded. */
     private LoginActivity loginScreen() throws InterruptedException {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, awaitStarted(splash)).setup().get();
+        LoginActivity login = openedBySplash(LoginActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the background image is set
         return login;
     }

@@ -20,12 +20,10 @@ import android.widget.TextView;
 import com.ixnofen.jrf.service.JRFService;
 import com.ixnofen.jrf.ui.LoginActivity;
 import com.ixnofen.jrf.ui.MainActivity;
-import com.ixnofen.jrf.ui.SplashActivity;
 import com.ixnofen.jrf.ui.WebWrapperFragment;
 import com.ixnofen.jrf.ui.widget.MenuView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,8 +38,7 @@ public class MainActivityTest extends PortalTest {
     /** The main screen as the splash screen opens it for a user who signed in earlier. */
     private void mainScreen(String email, String password) throws Exception {
         signIn(email, password);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        main = Robolectric.buildActivity(MainActivity.class, awaitStarted(splash)).setup().get();
+        main = openedBySplash(MainActivity.class);
         menu = (MenuView) main.findViewById(R.id.menu);
     }
 
@@ -142,7 +139,7 @@ public class MainActivityTest extends PortalTest {
         client.shouldOverrideUrlLoading(webView(), JRFService.getInstance().mwUrl(JRFService.MW_LOGIN));
         assertEquals(app.getString(R.string.alert_error), awaitAlertMessage());
 
-        portal = startPortal(Integer.parseInt(portal.base.replaceAll("\\D", "")));
+        restartPortal();
         client.shouldOverrideUrlLoading(webView(), JRFService.getInstance().mwUrl(JRFService.MW_LOGIN));
         assertEquals(LoginActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixnofen.jrf.service.JRFService;
+import com.ixnofen.jrf.ui.SplashActivity;
 import com.octo.android.robospice.Jackson2GoogleHttpClientSpiceService;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -62,6 +64,17 @@ public abstract class PortalTest {
 
     protected static PortalStub startPortal(int port) throws IOException {
         return new PortalStub(port, Paths.get("stubs/portal/users.txt"));
+    }
+
+    /** The portal comes back on the port it had. */
+    protected void restartPortal() throws IOException {
+        portal = startPortal(URI.create(portal.base).getPort());
+    }
+
+    /** The screen the splash screen opens, started with the intent that it hands on. */
+    protected static <T extends Activity> T openedBySplash(Class<T> screen) throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return Robolectric.buildActivity(screen, awaitStarted(splash)).setup().get();
     }
 
     protected static void await(String what, BooleanSupplier done) throws InterruptedException {

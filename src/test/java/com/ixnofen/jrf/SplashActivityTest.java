@@ -84,7 +84,7 @@ public class SplashActivityTest extends PortalTest {
         assertEquals(app.getString(R.string.alert_maintenance_try_again), shadowOf(dialog).getMessage());
         assertEquals(app.getString(R.string.retry), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 
-        portal = startPortal(Integer.parseInt(portal.base.replaceAll("\\D", "")));
+        restartPortal();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
     }
