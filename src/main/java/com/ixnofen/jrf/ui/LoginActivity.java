@@ -126,6 +126,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onRequestSuccess(ProfileResponse profileResponse) {
+                showLoadingIndicator(false);
                 startActivity(MainActivity.getLoginIntent(profileResponse, LoginActivity.this));
                 finish();
             }

@@ -31,7 +31,18 @@ public class CookieManagerProxy extends CookieManager {
         for (Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
             if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
                 for (String value : header.getValue()) {
-                    if (mPolicy.shouldAccept(uri, HttpCookie.parse(value).get(0))) {
+                    HttpCookie cookie;
+                    try {
+                        cookie = HttpCookie.parse(value).get(0);
+                    } catch (IllegalArgumentException e) {
+                        continue; // a cookie the parser rejects is skipped, as java.net.CookieManager does
+                    }
+                    // a host-only cookie belongs to the host that sent it, as java.net.CookieManager sets it
+                    if (cookie.getDomain() == null) {
+                        String host = uri.getHost();
+                        cookie.setDomain(host != null && !host.contains(".") ? host + ".local" : host);
+                    }
+                    if (mPolicy.shouldAccept(uri, cookie)) {
                         mWebkitCookieManager.setCookie(uri.toString(), value);
                     }
                 }

@@ -61,7 +61,7 @@ public class MenuView extends ListView implements AdapterView.OnItemClickListene
             }
         });
 
-        addHeaderView(viewHeader);
+        addHeaderView(viewHeader, null, false);
 
         // setup listveiw footer
         View viewFooter = LayoutInflater.from(context).inflate(R.layout.left_menu_footer, this, false);
