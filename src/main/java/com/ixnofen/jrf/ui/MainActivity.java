@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements MenuView.MenuListener,
                 && mWebWrapper.getWebView() != null) {
             mWebWrapper.getWebView().restoreState(savedInstanceState);
         }
-        mUser = (User) getIntent().getSerializableExtra("key.user");
+        mUser = (User) getIntent().getSerializableExtra(User.KEY);
         initView();
     }
 
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements MenuView.MenuListener,
         if (getSupportFragmentManager().getFragments() != null)
             getSupportFragmentManager().getFragments().size();
 
-        if (!item.getUrl().equals("notifications")) {
+        if (!item.getUrl().equals(MenuItem.ITEM_NOTIFICATIONS)) {
             setCenterFragment(mWebWrapper);
             mWebWrapper.loadUrl(item.getUrl());
         }
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements MenuView.MenuListener,
 
     public static Intent getLoginIntent(ProfileResponse response, Context c) {
         Intent intent = new Intent(c, MainActivity.class);
-        intent.putExtra("key.user", response);
+        intent.putExtra(User.KEY, response);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;

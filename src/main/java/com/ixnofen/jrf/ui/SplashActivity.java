@@ -105,7 +105,7 @@ public class SplashActivity extends BaseActivity {
 		}
 		if (mUser != null) {
 			Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-			intent.putExtra("key.user", mUser);
+			intent.putExtra(User.KEY, mUser);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

@@ -154,7 +154,7 @@ public class WebWrapperFragment extends Fragment {
 
         private boolean checkLoginURL(String url) {
             boolean tryAgain = false;
-            if (url.equals(JRFService.getInstance().mwUrl("web_login"))) {
+            if (url.equals(JRFService.getInstance().mwUrl(JRFService.MW_LOGIN))) {
                 if (getActivity() instanceof BaseActivity) {
                     ((BaseActivity) getActivity()).logout();
                     tryAgain = true;

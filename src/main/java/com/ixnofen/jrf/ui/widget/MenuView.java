@@ -56,7 +56,7 @@ public class MenuView extends ListView implements AdapterView.OnItemClickListene
             @Override
             public void onClick(View v) {
                 MenuItem item = new MenuItem();
-                item.setUrl(JRFService.getInstance().mwUrl("edit_account"));
+                item.setUrl(JRFService.getInstance().mwUrl(JRFService.MW_EDITPROFILE));
                 mListener.onMenuItemSelected(item);
             }
         });
@@ -87,7 +87,7 @@ public class MenuView extends ListView implements AdapterView.OnItemClickListene
         position = position - 1;
         MenuItemAdapter adapter = (MenuItemAdapter)((HeaderViewListAdapter)getAdapter()).getWrappedAdapter();
         MenuItem item =  adapter.getItem(position);
-        if (!item.getUrl().equals("notifications")) {
+        if (!item.getUrl().equals(MenuItem.ITEM_NOTIFICATIONS)) {
             mSelectedIndex = position;
         }
         adapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class MenuView extends ListView implements AdapterView.OnItemClickListene
 
         int ind = 0;
         for (MenuItem item : user.getMenuItems()) {
-            if (item.getUrl().equals("notifications")) {
+            if (item.getUrl().equals(MenuItem.ITEM_NOTIFICATIONS)) {
                 ind++;
             } else {
                 break;
