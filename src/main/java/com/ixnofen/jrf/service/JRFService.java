@@ -2,6 +2,7 @@ package com.ixnofen.jrf.service;
 
 import com.google.api.client.util.GenericData;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -92,7 +93,7 @@ public class JRFService {
 
         request = new JRFRequest<MaintenanceResponse>(MaintenanceResponse.class, MAINTENANCE_URL);
 
-        jrfServiceInterface.getSpiceManager().execute(request, "json", -1L, listener);
+        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
     public void requestLogout(final JRFServiceInterface jrfServiceInterface, final RequestListener<ApiResponse> RequestListener) {
@@ -101,7 +102,7 @@ public class JRFService {
         // logout
         request = new JRFRequest<ApiResponse>(ApiResponse.class, apis.get(API_LOGOUT));
 
-        jrfServiceInterface.getSpiceManager().execute(request, "json", -1L, RequestListener);
+        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, RequestListener);
     }
 
     public void requestLogin(JRFServiceInterface jrfServiceInterface, final RequestListener<ApiResponse> RequestListener, String email, String password) {
@@ -116,7 +117,7 @@ public class JRFService {
         // login
         request = new JRFRequest<ApiResponse>(ApiResponse.class, apis.get(API_LOGIN), data);
 
-        jrfServiceInterface.getSpiceManager().execute(request, "json", -1L, RequestListener);
+        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, RequestListener);
     }
 
     public void requestProfile(JRFServiceInterface jrfServiceInterface, final RequestListener<ProfileResponse> RequestListener) {
@@ -125,6 +126,6 @@ public class JRFService {
         // profile
         request = new JRFRequest<ProfileResponse>(ProfileResponse.class, apis.get(API_PROFILE), null);
 
-        jrfServiceInterface.getSpiceManager().execute(request, "json", -1L, RequestListener);
+        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, RequestListener);
     }
 }
