@@ -66,13 +66,13 @@ public class JRFService {
         return urls.get(key);
     }
 
-    public void requestMaintenance(JRFServiceInterface jrfServiceInterface, final RequestListener<MaintenanceResponse> RequestListener) {
+    public void requestMaintenance(JRFServiceInterface jrfServiceInterface, final RequestListener<MaintenanceResponse> requestListener) {
         RequestListener<MaintenanceResponse> listener;
 
         listener = new RequestListener<MaintenanceResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                RequestListener.onRequestFailure(spiceException);
+                requestListener.onRequestFailure(spiceException);
             }
 
             @Override
@@ -84,7 +84,7 @@ public class JRFService {
                 apis = maintenanceResponse.getApis();
                 authenticated = maintenanceResponse.getLoggedIn();
 
-                RequestListener.onRequestSuccess(maintenanceResponse);
+                requestListener.onRequestSuccess(maintenanceResponse);
             }
         };
 
@@ -96,16 +96,16 @@ public class JRFService {
         jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, listener);
     }
 
-    public void requestLogout(final JRFServiceInterface jrfServiceInterface, final RequestListener<ApiResponse> RequestListener) {
+    public void requestLogout(final JRFServiceInterface jrfServiceInterface, final RequestListener<ApiResponse> requestListener) {
         JRFRequest<ApiResponse> request;
 
         // logout
         request = new JRFRequest<ApiResponse>(ApiResponse.class, apis.get(API_LOGOUT));
 
-        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, RequestListener);
+        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, requestListener);
     }
 
-    public void requestLogin(JRFServiceInterface jrfServiceInterface, final RequestListener<ApiResponse> RequestListener, String email, String password) {
+    public void requestLogin(JRFServiceInterface jrfServiceInterface, final RequestListener<ApiResponse> requestListener, String email, String password) {
         JRFRequest<ApiResponse> request;
 
         // build data
@@ -117,15 +117,15 @@ public class JRFService {
         // login
         request = new JRFRequest<ApiResponse>(ApiResponse.class, apis.get(API_LOGIN), data);
 
-        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, RequestListener);
+        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, requestListener);
     }
 
-    public void requestProfile(JRFServiceInterface jrfServiceInterface, final RequestListener<ProfileResponse> RequestListener) {
+    public void requestProfile(JRFServiceInterface jrfServiceInterface, final RequestListener<ProfileResponse> requestListener) {
         JRFRequest<ProfileResponse> request;
 
         // profile
         request = new JRFRequest<ProfileResponse>(ProfileResponse.class, apis.get(API_PROFILE), null);
 
-        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, RequestListener);
+        jrfServiceInterface.getSpiceManager().execute(request, "json", DurationInMillis.ALWAYS_EXPIRED, requestListener);
     }
 }

@@ -164,7 +164,7 @@ public class WebWrapperFragment extends Fragment {
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (mlistener != null) {
                 mlistener.showBackButton(false);
             }
