@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements MenuView.MenuListener,
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 float moveFactor = -(mMenuView.getWidth() * slideOffset);
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     center.setTranslationX(moveFactor);
                 } else {
                     TranslateAnimation anim = new TranslateAnimation(

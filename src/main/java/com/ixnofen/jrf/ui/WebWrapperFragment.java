@@ -76,7 +76,7 @@ public class WebWrapperFragment extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUserAgentString(JRFService.getInstance().USER_AGENT);
         webSettings.setAppCacheEnabled(true);
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             webSettings.setMediaPlaybackRequiresUserGesture(false);
 
         if (mUrl != null) {
@@ -102,7 +102,7 @@ public class WebWrapperFragment extends Fragment {
         }
         mUrl = url;
         if (mWebView != null) {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mWebView.clearView();
             } else {
                 mWebView.loadUrl("about:blank");
