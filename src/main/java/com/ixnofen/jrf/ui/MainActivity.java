@@ -42,8 +42,6 @@ public class MainActivity extends BaseActivity implements MenuView.MenuListener,
     final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            getSupportFragmentManager().getFragments().size();
-
             if (getSupportFragmentManager().getBackStackEntryCount() >= 1) {
                 getSupportFragmentManager().popBackStackImmediate();
                 mWebWrapper.setListener(MainActivity.this);
@@ -88,7 +86,7 @@ public class MainActivity extends BaseActivity implements MenuView.MenuListener,
 
         toolbarMenuButton = findViewById(R.id.toolbar_menu_button);
         toolbarMenuButton.setOnClickListener(menuClickListener);
-        toolbarImageView = (View) findViewById(R.id.toolbar_image_view);
+        toolbarImageView = findViewById(R.id.toolbar_image_view);
 
         toolbarTextView = (TextView) findViewById(R.id.menu_title);
 
@@ -133,10 +131,6 @@ public class MainActivity extends BaseActivity implements MenuView.MenuListener,
 
     @Override
     public void onMenuItemSelected(MenuItem item) {
-
-        if (getSupportFragmentManager().getFragments() != null)
-            getSupportFragmentManager().getFragments().size();
-
         if (!item.getUrl().equals(MenuItem.ITEM_NOTIFICATIONS)) {
             setCenterFragment(mWebWrapper);
             mWebWrapper.loadUrl(item.getUrl());
