@@ -16,7 +16,7 @@ import java.net.CookieHandler;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-/** Job 1: the Application sets up the service, fonts, the shared cookie jar and the image loader. */
+/** The Application sets up the service, fonts, the shared cookie jar and the image loader. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

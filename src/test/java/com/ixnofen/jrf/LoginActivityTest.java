@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 4, 5 and 10: signing in, the forgot-password page and the shared session. */
+/** Signing in, the forgot-password page and the shared session. */
 public class LoginActivityTest extends PortalTest {
 
     /** The login screen as the splash screen opens it, after the maintenance file is loaded. */

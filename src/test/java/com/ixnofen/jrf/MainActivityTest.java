@@ -29,7 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-/** Jobs 6 to 9: the drawer menu, menu pages, edit profile, logout and the web pages. */
+/** The drawer menu, menu pages, edit profile, logout and the web pages. */
 public class MainActivityTest extends PortalTest {
 
     private MainActivity main;

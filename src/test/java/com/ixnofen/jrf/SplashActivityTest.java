@@ -24,7 +24,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 and 3: the splash screen loads the maintenance file and routes, or offers a retry. */
+/** The splash screen loads the maintenance file and routes, or offers a retry. */
 public class SplashActivityTest extends PortalTest {
 
     private SplashActivity launch() {
